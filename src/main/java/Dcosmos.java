@@ -418,7 +418,7 @@ public class Dcosmos
         // 8語単位に8の倍数のアドレスでアラインメント
 
         stadr = st & 0xfff8;
-        edadr = ((ed + 7) & 0xfff8) - 1;
+        edadr = ((ed + 8) & 0xfff8) - 1;
 
         // 8語毎に16進数8語分を表示
 

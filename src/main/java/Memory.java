@@ -73,7 +73,7 @@ public class Memory {
         if(MODD!=0) dmpMOD();
         if(MEMD!=0) {
             String stradr=toHexData(startadr);
-            System.out.println("Load PROGRAM NAME:"+name+" StartAdr:"+stradr);
+            System.out.println("Load PROGRAM NAME:"+Modname[0]+" StartAdr:"+stradr);
             dmpMEM("ProgramAreaDump",origin,endadr);
         }
         return err;  

@@ -527,7 +527,7 @@ public class Runprg {
                   cpc += 1;
                }
                break;
-            case 9999: /* ILLEGAL   */
+            case -1: /* ILLEGAL   */
                System.out.println("Illegal Instruction:"+Mem.MEM[cpc]);
                stop = 1;
                break;
