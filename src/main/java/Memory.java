@@ -48,8 +48,8 @@ public class Memory {
 
         ModRTsize=mt*4;
         ModRTptr=-1;
-        ModRptr=new int[mt];
-        MMadr=new int[mt];
+        ModRptr=new int[ModRTsize];
+        MMadr=new int[ModRTsize];
     }
     
     public int load(String Fname,int origin,int MODD,int MEMD) {

@@ -62,7 +62,7 @@ class RunTest {
     }
 
     @Test
-    void listsModulesAndProgramArea() throws Exception {
+    void listsModulesAndProgramArea(@TempDir Path dir) throws Exception {
         String out = run(EXAMPLES, "\n", "main", "-L", "-M").out();
         assertTrue(out.contains("  ModuleName:MAIN     Defined.    ModuleSize:0044  ModuleOrigin:0000"), out);
         assertTrue(out.contains("  ModuleName:SUB      Defined.    ModuleSize:0005  ModuleOrigin:0044"), out);
@@ -71,6 +71,16 @@ class RunTest {
         assertTrue(out.contains("* ProgramAreaDump *    Start:0000 End:0048"), out);
         assertTrue(out.contains(" 0008: 2010 0032 1110 0033 8000 0044 FF03 0034"), out);
         assertTrue(out.contains(" 0040: 0020 004D 0045 004D 1421 2020 0048 8100"), out);
+
+        // more external references than modules in the table
+        Files.copy(EXAMPLES.resolve("SUB.obj"), dir.resolve("SUB.obj"));
+        StringBuilder calls = new StringBuilder("NAME:MANY\nStartAdr:0000R\nSIZE:0040\n");
+        for (int a = 0; a < 0x3E; a += 2) {
+            calls.append(String.format("%04X 8000 XSUB\n", a));
+        }
+        Files.writeString(dir.resolve("MANY.obj"), calls + "003E 8100\nEND\n");
+        out = run(dir, "", "MANY", "-M").out();
+        assertTrue(out.contains("  ModuleName:SUB      Reference Address:003D\n" + END), out);
     }
 
     @Test
