@@ -189,7 +189,7 @@ public class OpTbl {
             for(int p=0;p<=OpTptr;p++){
                 if(OpSymbol[p].equals(symbol)) return(p+1);
             }
-        return(0);
+        return(NotFound);
     }
     int srhcode(int code) {
             int XX=code&0xff00;
@@ -203,7 +203,7 @@ public class OpTbl {
                     }	
                 }
             }
-        return(0);
+        return(NotFound);
     }
 
     public String rinst(Register r,Memory M,int rd,int adr) {

@@ -25,7 +25,7 @@ public class Register
 //
     public Register( Memory MEM, int size, OpTbl otb ) {
         int   a;
-        GR = new int[8];
+        GR = new int[NofREG];
         PR = 0;
         FR = 0;
         SP = 0;

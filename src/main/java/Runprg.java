@@ -64,7 +64,7 @@ public class Runprg {
          String strwork = "";
          char[] caywork = null;
          switch (kind) {
-            case 4: /* IN : READ DEVICE */
+            case OpTbl.asmIN: /* IN : READ DEVICE */
                try {
                   String wrk;
                   System.out.print("IN ? ");
@@ -90,7 +90,7 @@ public class Runprg {
                }
                cpc += 3;
                break;
-            case 5: /* OUT : WRITE DEVICE */
+            case OpTbl.asmOUT: /* OUT : WRITE DEVICE */
                intv1 = Mem.MEM[cpc+1];  /* AREA  Top address */
                intv2 = Mem.MEM[cpc+2];  /* LENGTH  address */
                intv3 = Mem.MEM[intv2];
@@ -113,7 +113,7 @@ public class Runprg {
                }
                cpc += 3;
                break;
-            case 6: /* Register dump */
+            case OpTbl.asmDREG: /* Register dump */
                intv1 = Mem.MEM[cpc+1];  /* /Message  address */
                caywork = new char[8];
                for (int i=0; i<8; i++) {
@@ -125,7 +125,7 @@ public class Runprg {
                Reg.dmpREG(Reg,new String(caywork));
                cpc += 2;
                break;
-            case 7: /* Memory dump */
+            case OpTbl.asmDMEM: /* Memory dump */
                intv1 = Mem.MEM[cpc+1];  /* /Message  address */
                caywork = new char[8];
                for (int i=0; i<8; i++) {
@@ -137,7 +137,7 @@ public class Runprg {
                Mem.dmpMEM(new String(caywork),Mem.MEM[cpc+2],Mem.MEM[cpc+3]);
                cpc += 4;
                break;
-            case 8: /* RPUSH */
+            case OpTbl.asmSAVE:
                iwork = Mem.MEM[cpc+1];
                for (int i=0; i<8; i++) {
                   if ((iwork & (0x8000 >> i)) != 0) {
@@ -151,7 +151,7 @@ public class Runprg {
                }
                cpc += 2;
                break;
-            case 9: /* RPOP */
+            case OpTbl.asmRETURN:
                if ((iwork = popdata(Mem,Reg)) < 0) {
                   return 0;
                }
@@ -171,7 +171,7 @@ public class Runprg {
                   Reg.wrtSP(Reg.rdSP()+1);
                }
                break;
-            case 10: /* MPUSH */
+            case OpTbl.asmRPUSH:
                iwork = Mem.MEM[cpc+1];
                intv1 = (iwork & 0x0f00) >> 8;
                intv2 = (iwork & 0xf000) >> 12;
@@ -211,7 +211,7 @@ public class Runprg {
                 }
                 cpc += 2;
                 break;
-            case 11: /* MPOP */
+            case OpTbl.asmRPOP:
                iwork = Mem.MEM[cpc+1];
                intv1 = (iwork & 0xf000) >> 12;
                /* Check All Register POP */
@@ -246,23 +246,23 @@ public class Runprg {
                }
                cpc += 2;
                break;
-            case 12: /* NOP       */
+            case OpTbl.asm0012:
                cpc += 1;
                break;
-            case 13: /* BREAKPOINT */
+            case OpTbl.asm0013:
                cpc += 1;
                break;
-            case 14: /* RTLL */
+            case OpTbl.asm0014:
                cpc += 1;
                break;
-            case 15: /* POP */
+            case OpTbl.mINST11: /* POP */
                if ((intv1 = popdata(Mem,Reg)) < 0) {
                   return 0;
                }
                Reg.wrtGR(r1,intv1);
                cpc += 1;
                break;
-            case 16: /* LABEL RET */
+            case OpTbl.mINST12: /* LABEL RET */
                if (code != 0x00) {    /* RET          */
                   if (Reg.msize <= Reg.rdSP()) {
                      stop = 1;
@@ -274,7 +274,7 @@ public class Runprg {
                   cpc += 1;
                }
                break;
-            case 18: /* pseudo op 2word */
+            case OpTbl.mINST21: /* pseudo op 2word */
                intv1 = Mem.MEM[cpc+1];      /* nadr */
                if (r2 != 0) {
                   intv1 += Reg.rdGR(r2);
@@ -343,7 +343,7 @@ public class Runprg {
                }
                cpc += 2;
                break;
-            case 19: /* pseudo op 2word j-op */
+            case OpTbl.mINST22: /* pseudo op 2word j-op */
                intv1 = Mem.MEM[cpc+1];      /* nadr */
                if (r2 != 0) {
                   intv1 += Reg.rdGR(r2);
@@ -406,7 +406,7 @@ public class Runprg {
                      break;
                }
                break;
-            case 20: /* pseudo op 2word op */
+            case OpTbl.mINST23: /* pseudo op 2word op */
                intv1 = Mem.MEM[cpc+1];      /* nadr */
                if (r2 != 0) {
                   intv1 += Reg.rdGR(r2);
