@@ -79,7 +79,6 @@ public class Memory {
         return err;  
     }
     public int lmodule(String Fname,int origin) {
-        String Xadr="0000";
         String A,B,C,D;
         int adr,err=Normal;
         try{
@@ -209,7 +208,6 @@ public class Memory {
         return(undefine);
     }
     public int dmpMEM(String Title,int start,int end) {
-        String TTT=" ";
         String sadr=toHexData(start); 
         String eadr=toHexData(end);
         System.out.println("* "+Title+" *"+"    Start:"+sadr+" End:"+eadr);
@@ -233,7 +231,7 @@ public class Memory {
             }
             // Lines equal to the previous one are skipped; the next printed line is marked with '*'
             if(!memws.equals(memw)){
-                if(cmp==false) System.out.println(TTT+ADR+memw+" "+memd);
+                if(cmp==false) System.out.println(" "+ADR+memw+" "+memd);
                 else{
                     System.out.println("*"+ADR+memw+" "+memd);
                     cmp=false;

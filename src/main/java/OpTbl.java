@@ -208,7 +208,6 @@ public class OpTbl {
 
     public String rinst(Register r,Memory M,int rd,int adr) {
         String RS="";
-        String TTT;
         int XX2=rd&0xff00;
         for(int p=0;p<=OpTptr;p++){
             if(p<OpTfptr){
@@ -220,10 +219,9 @@ public class OpTbl {
             }else{
                 if(OpCode[p]==XX2){
                     RS=OpSymbol[p];
-                    int TT=OpKind[p];
                     int X1=(rd&0xf0)>>4;
                     int X2=rd&0xf;
-                    switch(TT){
+                    switch(OpKind[p]){
                         case mINST21  :
                         case mINST23  :
                             RS+=" "+r.getRsymbol(X1);
@@ -247,10 +245,10 @@ public class OpTbl {
                 if(OpKind[p]==mINST23 && (OpCode[p] | 0x400)==XX2){
                     int X1=(rd&0xf0)>>4;
                     int X2=rd&0xf;
-                    TTT=OpSymbol[p];
-                    TTT+=" "+r.getRsymbol(X1);
-                    TTT+=","+r.getRsymbol(X2);
-                    return(TTT);
+                    RS=OpSymbol[p];
+                    RS+=" "+r.getRsymbol(X1);
+                    RS+=","+r.getRsymbol(X2);
+                    return(RS);
                 }
             }
         }

@@ -5,7 +5,6 @@ import java.util.GregorianCalendar;
 public class RUN {
   public static void main(String arg[]){
   	String FNAME="";
-  	String ss="";
   	
   	GregorianCalendar calendar=new GregorianCalendar();
   	System.out.print("COMET\u2161 Emulator -V2.00(2005/05/27)-");

@@ -157,11 +157,10 @@ public class Runprg {
                }
                for (int i=7; i>=0; i--) {
                   if ((iwork & (0x8000 >> i)) != 0) {
-                     int regn = i;
                      if ((intv1 = popdata(Mem,Reg)) < 0) {
                         return 0;
                      }
-                     Reg.wrtGR(regn,intv1);
+                     Reg.wrtGR(i,intv1);
                   }
                }
                if (Reg.msize <= Reg.rdSP()) {
@@ -184,9 +183,8 @@ public class Runprg {
                   }
                   intv2 = intv3;
                   while (intv3 != 0) {
-                     int regn = intv1;
-                     if (regn != 0) {
-                        if (pushdata(Mem,Reg,Reg.rdGR(regn)) < 0) {
+                     if (intv1 != 0) {
+                        if (pushdata(Mem,Reg,Reg.rdGR(intv1)) < 0) {
                            return 0;
                         }
                      } else {
@@ -221,12 +219,11 @@ public class Runprg {
                   }
                   intv3 = intv2;
                   while (intv3 != 0) {
-                     int regn = intv1;
-                     if (regn != 0) {
+                     if (intv1 != 0) {
                         if ((intv2 = popdata(Mem,Reg)) < 0) {
                            return 0;
                         }
-                        Reg.wrtGR(regn,intv2);
+                        Reg.wrtGR(intv1,intv2);
                         intv3--;
                      }
                      intv1++;
@@ -237,11 +234,10 @@ public class Runprg {
                } else {
                   /* ALL REGISTER POP */
                   for (int i=7; i!=0; i--) {
-                     int regn = i;
                      if ((intv2 = popdata(Mem,Reg)) < 0) {
                         return 0;
                      }
-                     Reg.wrtGR(regn,intv2);
+                     Reg.wrtGR(i,intv2);
                   }
                }
                cpc += 2;
@@ -828,7 +824,7 @@ public class Runprg {
          }
       }
 		
-      if (Mem.MEM[Reg.rdPR()] == (int)OpT.OpCode[4]) {
+      if (Mem.MEM[Reg.rdPR()] == OpT.OpCode[4]) {
          dcosmos.EndDisp(1);
       } else {
          dcosmos.EndDisp(1);
