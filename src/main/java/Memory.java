@@ -221,9 +221,9 @@ public class Memory {
             String memd="";
             for(int p=0;p<8;p++){
                 if(adr+p >= msize) continue;
-                String aaa="----";
-                if(adr+p>=start && adr+p<=end)  aaa=toHexData(MEM[adr+p]);
-                memw+=aaa+" ";
+                String word="----";
+                if(adr+p>=start && adr+p<=end)  word=toHexData(MEM[adr+p]);
+                memw+=word+" ";
                 if(adr+p>=start && adr+p<=end){
                     if(MEM[adr+p]>=32 && MEM[adr+p]<127) memd+=(char)MEM[adr+p];
                     else memd+='.';
@@ -241,19 +241,19 @@ public class Memory {
         }
         return(0);
     }
-    String toHexData(int aaa) {
-      String Xadr="0000";
-      String BBB=Integer.toHexString(aaa);
-      return ( (Xadr.substring(0,4-BBB.length())+BBB).toUpperCase());
+    String toHexData(int i) {
+      String pad="0000";
+      String r=Integer.toHexString(i);
+      return ( (pad.substring(0,4-r.length())+r).toUpperCase());
     }
     public int intvalue(String s) {
-        char[] AAA={'0','1','2','3','4','5','6','7',
+        char[] hex={'0','1','2','3','4','5','6','7',
                     '8','9','A','B','C','D','E','F'};
         int r=0;
         for(int p=0;p<4;p++){
-            char WWW=s.charAt(p);
+            char ch=s.charAt(p);
             for(int q=0;q<16;q++){
-                if(WWW==AAA[q]){
+                if(ch==hex[q]){
                     r=r*16+q;
                     q=16;
                 }

@@ -192,14 +192,14 @@ public class OpTbl {
         return(NotFound);
     }
     int srhcode(int code) {
-            int XX=code&0xff00;
+            int op=code&0xff00;
             for(int p=0;p<=OpTptr;p++){
                 if(p<OpTfptr){
                     if(OpCode[p]==code) return(p+1);
                 }else{
-                	if(OpCode[p]==XX) return(p+1);
+                	if(OpCode[p]==op) return(p+1);
                 	if(OpKind[p]==mINST23){
-                    	if((OpCode[p] | 0x400)==XX) return(p+1);
+                    	if((OpCode[p] | 0x400)==op) return(p+1);
                     }	
                 }
             }
@@ -208,7 +208,7 @@ public class OpTbl {
 
     public String rinst(Register r,Memory M,int rd,int adr) {
         String RS="";
-        int XX2=rd&0xff00;
+        int op=rd&0xff00;
         for(int p=0;p<=OpTptr;p++){
             if(p<OpTfptr){
                 if(OpCode[p]==rd){
@@ -217,7 +217,7 @@ public class OpTbl {
                 }
                 continue;
             }else{
-                if(OpCode[p]==XX2){
+                if(OpCode[p]==op){
                     RS=OpSymbol[p];
                     int X1=(rd&0xf0)>>4;
                     int X2=rd&0xf;
@@ -242,7 +242,7 @@ public class OpTbl {
                     return(RS);
                 }
                 // Register-to-register form of an mINST23 instruction
-                if(OpKind[p]==mINST23 && (OpCode[p] | 0x400)==XX2){
+                if(OpKind[p]==mINST23 && (OpCode[p] | 0x400)==op){
                     int X1=(rd&0xf0)>>4;
                     int X2=rd&0xf;
                     RS=OpSymbol[p];

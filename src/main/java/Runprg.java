@@ -23,9 +23,9 @@ public class Runprg {
     *  Mem:Memory
     *  Reg:Register
     *  OpT:OpTbl
-    *  stLevel:Mode
+    *  startadr:Start address
     */
-   public int exec(Memory Mem,Register Reg,OpTbl OpT,int stLevel,Dcosmos dcosmos) {
+   public int exec(Memory Mem,Register Reg,OpTbl OpT,int startadr,Dcosmos dcosmos) {
       
       cpc = Mem.startadr;
       BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -537,15 +537,15 @@ public class Runprg {
 	
    /** chkillegal():アドレス範囲外なら異常終了
     */
-   int chkillegal(Memory Mem,Register Reg,OpTbl OpT,int Aadr) {
-      if ((Aadr & 0x0000FFFF) > Mem.endadr) {
-         String YINST = OpT.rinst(Reg,Mem,Mem.MEM[Reg.rdPR()],Mem.MEM[Reg.rdPR()+1]);
-         if (YINST.equals("")) {
-            YINST = "???";
+   int chkillegal(Memory Mem,Register Reg,OpTbl OpT,int adr) {
+      if ((adr & 0x0000FFFF) > Mem.endadr) {
+         String inst = OpT.rinst(Reg,Mem,Mem.MEM[Reg.rdPR()],Mem.MEM[Reg.rdPR()+1]);
+         if (inst.equals("")) {
+            inst = "???";
          }
-         YINST = "("+YINST+")";
+         inst = "("+inst+")";
          System.out.println("Illegal Address PR:"+Mem.toHexData(Reg.rdPR())+
-            YINST+" Adr:"+Mem.toHexData(Aadr));
+            inst+" Adr:"+Mem.toHexData(adr));
          System.out.println("END COMETⅡ Emulator.");
          System.exit(1);
       }
